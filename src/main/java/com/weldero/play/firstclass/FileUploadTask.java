@@ -67,7 +67,7 @@ public class FileUploadTask extends AsyncTask<String, Void, Boolean>
 				+ "\"\r\n"
 				+ "Content-Type: application/octet-stream\r\n"
 				+ "Content-Transfer-Encoding: binary\r\n"
-				+ "\n";
+				+ "\r\n";
 		
 		mPostFilePostStr = "\r\n" + delimiter + boundary + "\r\n"
 				+ "Content-Type: text/plain" + "\r\n"
