@@ -14,9 +14,9 @@ import java.util.Arrays;
 
 /**
  * Stand-in for the app's upload server, which cannot be had here: an HTTP server on a loopback
- * port that saves the file part of each multipart/form-data POST under its filename in a folder
- * and answers 200 OK (400 when the body holds no file part). Start it alone with
- * java stubs/upload/UploadServer.java PORT FOLDER.
+ * port that saves the file part of each multipart/form-data POST to /upload under its filename in
+ * a folder and answers 200 OK (400 when the body holds no file part, 404 for other paths). Start
+ * it alone with java stubs/upload/UploadServer.java PORT FOLDER.
  */
 public class UploadServer
 {
@@ -28,7 +28,7 @@ public class UploadServer
 	{
 		mFolder = folder;
 		mServer = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), port ), 0 );
-		mServer.createContext( "/", this::handle );
+		mServer.createContext( "/upload", this::handle );
 		mServer.start();
 	}
 

@@ -249,7 +249,7 @@ public class FilePickerDialog extends DialogFragment
 				cursor.close();
 				return MediaStore.Images.Thumbnails.getThumbnail( resolver, imageId, MediaStore.Images.Thumbnails.MICRO_KIND, null );
 			}
-			else
+			else if ( cursor != null )
 				cursor.close();
 			
 			return null;
@@ -287,7 +287,7 @@ public class FilePickerDialog extends DialogFragment
 							// Each image costs a content-resolver query, which is part of why this
 							// scan runs in the background.
 							if ( newItem.isImage )
-								newItem.thumbnail = getThumbnail( mCurrentPath + "/" + newItem.name );
+								newItem.thumbnail = getThumbnail( f.getPath() );
 							
 							mNewDirList.add( newItem );
 						}

@@ -25,9 +25,9 @@ public class FileUploadSink extends Activity
 		Cursor mediaCursor = managedQuery( uri, projection, null, null, null );
 		if ( mediaCursor != null )
 		{
-			int columnIndex = mediaCursor.getColumnIndexOrThrow( MediaStore.Images.Media.DATA );
-			mediaCursor.moveToFirst();
-			mediaPath = mediaCursor.getString( columnIndex );
+			int columnIndex = mediaCursor.getColumnIndex( MediaStore.Images.Media.DATA );
+			if ( columnIndex >= 0 && mediaCursor.moveToFirst() )
+				mediaPath = mediaCursor.getString( columnIndex );
 		}
 		
 		if ( mediaPath != null )

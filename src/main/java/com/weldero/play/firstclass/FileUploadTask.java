@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -102,11 +103,16 @@ public class FileUploadTask extends AsyncTask<String, Void, Boolean>
 		int maxBufferSize = 1024 * 8;
 		byte[] buffer = new byte[maxBufferSize];
     
-		while ( (bytesRead = inputStream.read( buffer ) ) > 0 )
+		try
 		{
-			outputStream.write( buffer, 0, bytesRead );
+			while ( (bytesRead = inputStream.read( buffer ) ) > 0 )
+			{
+				outputStream.write( buffer, 0, bytesRead );
+			}
+		} finally
+		{
+			inputStream.close();
 		}
-		inputStream.close();
 	}
 	
 	private void sendUri( Uri uri ) throws Exception
@@ -117,11 +123,16 @@ public class FileUploadTask extends AsyncTask<String, Void, Boolean>
 		int maxBufferSize = 1024 * 8;
 		byte[] buffer = new byte[maxBufferSize];
 		
-		while ( (bytesRead = inputStream.read( buffer ) ) > 0 )
+		try
 		{
-			outputStream.write( buffer, 0, bytesRead );
+			while ( (bytesRead = inputStream.read( buffer ) ) > 0 )
+			{
+				outputStream.write( buffer, 0, bytesRead );
+			}
+		} finally
+		{
+			inputStream.close();
 		}
-		inputStream.close();
 	}
 	
 	private void disconnect() throws Exception
@@ -182,13 +193,20 @@ public class FileUploadTask extends AsyncTask<String, Void, Boolean>
 			// Reading the response message completes the request; the server's reply is only known
 			// after this.
 			mUploadResponse = conn.getResponseMessage();
+			int status = conn.getResponseCode();
     		
 			disconnect();
+			
+			// Only a 2xx answer is a finished upload.
+			if ( status / 100 != 2 )
+				throw new IOException( "File upload failed with response: " + status + " " + mUploadResponse );
 			
 		} catch( Exception e )
     	{
 			e.printStackTrace();
 			MainActivity.FCWSLog( e.getMessage() );
+			if ( conn != null )
+				conn.disconnect();
 			return false;
     	}
 

@@ -4,8 +4,8 @@ package com.weldero.play.firstclass;
 public class MainActivityDelegate
 {
 	/**
-	 * Static, so the messaging service can reach the activity; it must be set before a token
-	 * arrives.
+	 * Static, so the messaging service can reach the activity; a token that arrives before it is
+	 * set is not handed on.
 	 */
 	static MainActivity	mainActivity;
 }

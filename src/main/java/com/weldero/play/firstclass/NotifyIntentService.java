@@ -44,7 +44,8 @@ public class NotifyIntentService extends FirebaseMessagingService
 	@Override
 	public void onNewToken( String token )
 	{
-		MainActivityDelegate.mainActivity.notificationIDReceived( token );
+		if ( MainActivityDelegate.mainActivity != null )
+			MainActivityDelegate.mainActivity.notificationIDReceived( token );
 	}
 
 	public void sendNotification( String message )

@@ -124,8 +124,8 @@ public class RefreshActionItem extends FrameLayout implements View.OnClickListen
 		
 		if ( mBadge != null )
 		{
-			// Same text as the current badge: nothing to redo.
-			if ( mBadge.getText().toString().equals( aText ) )
+			// Same text as the badge already showing: nothing to redo.
+			if ( mShowingBadge && mBadge.getText().toString().equals( aText ) )
 			{
 				return;
 			}

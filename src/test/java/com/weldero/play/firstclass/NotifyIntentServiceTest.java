@@ -51,6 +51,10 @@ public class NotifyIntentServiceTest
 	@Test
 	public void newTokenReachesThePage()
 	{
+		// A token that arrives before any MainActivity has started is dropped, not a crash.
+		MainActivityDelegate.mainActivity = null;
+		Robolectric.setupService( NotifyIntentService.class ).onNewToken( "early" );
+
 		MainActivity activity = MainActivityTest.start();
 		NotifyIntentService service = Robolectric.setupService( NotifyIntentService.class );
 

@@ -154,6 +154,14 @@ public class UploadTest
 		assertArrayEquals( "jpeg bytes".getBytes(), received( "photo.jpg" ) );
 		assertEquals( "FCWSUploadDone(\"photo.jpg\");", lastScript() );
 
+		// The server answers an error for a url it does not serve: the page is told nothing.
+		MainActivityTest.bridgeOf( mActivity ).uploadFile( "http://localhost:" + mServer.getPort() + "/elsewhere" );
+		idle();
+		ShadowDialog.getLatestDialog().dismiss();
+		mActivity.uploadSelectedFile( mFolder.newFile( "refused.txt" ).getPath() );
+		idle();
+		assertEquals( "FCWSUploadDone(\"photo.jpg\");", lastScript() );
+
 		int port = mServer.getPort();
 		mServer.stop();
 		MainActivityTest.bridgeOf( mActivity ).uploadFile( "http://localhost:" + port + "/upload" );
@@ -178,6 +186,13 @@ public class UploadTest
 	@Test
 	public void sharedFileUploadsOnceThePageGivesUrl() throws Exception
 	{
+		// A content item the provider has no path for falls back to the URI's own path.
+		Intent media = new Intent( Intent.ACTION_SEND ).putExtra( Intent.EXTRA_STREAM,
+				Uri.parse( "content://media/external/images/media/7" ) );
+		assertTrue( Robolectric.buildActivity( FileUploadSink.class, media ).create().get().isFinishing() );
+		assertEquals( MainActivity.class.getName(),
+				shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedActivity().getComponent().getClassName() );
+
 		share( "shared.txt" );
 		MainActivityTest.bridgeOf( mActivity ).uploadFile( mUrl );
 		idle();
