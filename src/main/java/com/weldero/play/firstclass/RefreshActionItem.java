@@ -163,8 +163,6 @@ public class RefreshActionItem extends FrameLayout implements View.OnClickListen
 			mShowingBadge = false;
 
 			if (!mShowingProgress) {
-				// Resetting to "0" means a later showBadge with the previous text is not skipped
-				// by the equality check.
 				mBadge.setText("0");
 				mBadge.hide(true);
 			}
