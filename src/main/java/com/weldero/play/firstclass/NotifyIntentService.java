@@ -33,7 +33,6 @@ public class NotifyIntentService extends FirebaseMessagingService
 	{
 		Intent fcmMessage = message.toIntent();
 		Bundle extras = fcmMessage.getExtras();
-		message.getMessageType();
 		// Only messages with data produce a notification, and the "alert" extra becomes its text.
 		if ( extras.isEmpty() == false )
 		{
@@ -50,7 +49,7 @@ public class NotifyIntentService extends FirebaseMessagingService
 
 	public void sendNotification( String message )
 	{
-		Uri soundUri = Uri.parse( "android.resource://com.weldero.play.firstclass/2131492864" );
+		Uri soundUri = Uri.parse( "android.resource://com.weldero.play.firstclass/" + R.raw.notify );
 
 		NotificationManager notificationManager;
 		notificationManager = ( NotificationManager ) this
@@ -60,7 +59,7 @@ public class NotifyIntentService extends FirebaseMessagingService
 		PendingIntent contentIntent = PendingIntent.getActivity( this, 0,
 				new Intent( this, MainActivity.class ), 0 );
 
-		NotificationCompat.BigTextStyle style = new android.support.v4.app.NotificationCompat.BigTextStyle();
+		NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
 		style.bigText(message);
 
 		Notification notification = new NotificationCompat.Builder( this )
