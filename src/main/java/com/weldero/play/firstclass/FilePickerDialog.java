@@ -195,8 +195,6 @@ public class FilePickerDialog extends DialogFragment
 				}
 			}
 			
-			item.view = view;
-			
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick( View v )
 				{

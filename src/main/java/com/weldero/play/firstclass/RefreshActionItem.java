@@ -180,7 +180,6 @@ public class RefreshActionItem extends FrameLayout implements View.OnClickListen
 			mRefreshButton.setVisibility(View.VISIBLE);
 		else
 			mRefreshButton.setVisibility(View.GONE);
-		return;
 	}
 	
     public synchronized int getMax() {
