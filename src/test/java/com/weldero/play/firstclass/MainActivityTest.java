@@ -31,7 +31,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The app's start (J1, as the README runs it), the refresh button and badge (J2) and printing (J8). */
+/** The app's start, as the README runs it, the refresh button and badge, and printing. */
 @RunWith( RobolectricTestRunner.class )
 public class MainActivityTest
 {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Push messages (J3) and the push token (J4). */
+/** Push messages and the push token. */
 @RunWith( RobolectricTestRunner.class )
 public class NotifyIntentServiceTest
 {

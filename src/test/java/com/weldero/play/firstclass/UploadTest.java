@@ -40,7 +40,7 @@ import java.util.List;
 
 import upload.UploadServer;
 
-/** The file picker (J5), the upload to the stand-in server (J6) and files shared in (J7). */
+/** The file picker, the upload to the stand-in server and files shared in. */
 @RunWith( RobolectricTestRunner.class )
 public class UploadTest
 {
